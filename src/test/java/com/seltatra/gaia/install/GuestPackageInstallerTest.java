@@ -353,7 +353,7 @@ public class GuestPackageInstallerTest {
         field.setAccessible(true);
         Map<String, ?> authenticators = (Map<String, ?>) field.get(com.seltatra.gaia.server.accounts.GuestAccountManager.getInstance());
         installer.installPackage(apk("com.auth", 1, AUTHENTICATOR, DEX).getPath(), 0);
-        install("com.b", 1, 0, DEX);
+        installer.installPackage(apk("com.b", 1, "<service android:name=\".Plain\"/>", DEX).getPath(), 0);
         assertEquals(Collections.singleton("com.auth"), authenticators.keySet());
 
         installer.uninstallPackage("com.auth");
@@ -428,12 +428,12 @@ public class GuestPackageInstallerTest {
 
     @Test
     public void abisFollowTheDeviceOrderAndTheOtherBitness() throws Exception {
-        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a", "x86"});
-        install("com.a", 1, 0, DEX, "lib/armeabi-v7a/libx.so", "lib/arm64-v8a/libx.so", "lib/x86/libx.so");
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "x86_64", "armeabi-v7a"});
+        install("com.a", 1, 0, DEX, "lib/armeabi-v7a/libx.so", "lib/arm64-v8a/libx.so", "lib/x86_64/libx.so");
         PackageSettingG both = setting("com.a");
         assertEquals("arm64-v8a", both.primaryAbi);
         assertEquals("armeabi-v7a", both.secondaryAbi);
-        assertArrayEquals(new String[]{"arm64-v8a", "armeabi-v7a", "x86"}, both.supportedAbis);
+        assertArrayEquals(new String[]{"arm64-v8a", "x86_64", "armeabi-v7a"}, both.supportedAbis);
         assertTrue(new File(GuestPathManager.getPackageDir("com.a"), "oat/arm/base.odex").isFile());
         assertTrue(new File(both.libPath, "libx.so").isFile());
         assertTrue(both.libPath.endsWith("lib/arm64"));
