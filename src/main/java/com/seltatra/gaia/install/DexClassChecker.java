@@ -1,5 +1,7 @@
 package com.seltatra.gaia.install;
 
+import com.seltatra.gaia.helper.utils.OdexPathUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -15,9 +17,7 @@ class DexClassChecker {
 
     static DexClassChecker load(File apkFile) {
         DexClassChecker checker = new DexClassChecker();
-        String name = apkFile.getName();
-        int dot = name.lastIndexOf('.');
-        String baseName = dot > 0 ? name.substring(0, dot) : name;
+        String baseName = OdexPathUtils.getBaseName(apkFile);
         File[] isaDirs = new File(apkFile.getParentFile(), "oat").listFiles();
         if (isaDirs != null) {
             for (File isaDir : isaDirs) {

@@ -65,17 +65,15 @@ public class NativeLibraryHelper {
          * Extracts the primary ABI's libraries into libDir. Returns their count, or -1 on error.
          */
         public int copyNativeBinaries(File libDir) {
-            String prefix = "lib/" + primaryAbi + "/";
             int count = 0;
             try (ZipFile zip = new ZipFile(apkPath)) {
                 Enumeration<? extends ZipEntry> entries = zip.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
-                    String name = entry.getName();
-                    if (!name.startsWith(prefix) || !name.endsWith(".so") || name.indexOf('/', prefix.length()) >= 0) {
+                    if (!primaryAbi.equals(getLibraryAbi(entry))) {
                         continue;
                     }
-                    File target = new File(libDir, name.substring(prefix.length()));
+                    File target = new File(libDir, new File(entry.getName()).getName());
                     FileUtils.prepareFile(target);
                     try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
                         in.transferTo(out);
@@ -90,14 +88,22 @@ public class NativeLibraryHelper {
         }
     }
 
+    /**
+     * The ABI of a lib/<abi>/<name>.so entry, or null for any other entry.
+     */
+    private static String getLibraryAbi(ZipEntry entry) {
+        String[] parts = entry.getName().split("/");
+        return parts.length == 3 && parts[0].equals("lib") && parts[2].endsWith(".so") ? parts[1] : null;
+    }
+
     public static AbiInfo resolveAbi(String pkgName, ApkInfo apkInfo) {
         Set<String> shipped = new HashSet<String>();
         try (ZipFile zip = new ZipFile(apkInfo.apkPath)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
-                String[] parts = entries.nextElement().getName().split("/");
-                if (parts.length == 3 && parts[0].equals("lib") && parts[2].endsWith(".so")) {
-                    shipped.add(parts[1]);
+                String abi = getLibraryAbi(entries.nextElement());
+                if (abi != null) {
+                    shipped.add(abi);
                 }
             }
         } catch (IOException e) {

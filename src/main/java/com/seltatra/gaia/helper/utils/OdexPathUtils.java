@@ -23,11 +23,17 @@ public class OdexPathUtils {
      * pkgDir/oat/<isa>/<dex base name>.odex
      */
     public static String getOdexPath(File dexFile, String pkgName, String abi) {
-        String name = dexFile.getName();
-        int dot = name.lastIndexOf('.');
-        String baseName = dot > 0 ? name.substring(0, dot) : name;
         File isaDir = new File(GuestPathManager.getPackageDir(pkgName), "oat/" + VMRuntime.getInstructionSet(abi));
-        return new File(isaDir, baseName + ".odex").getAbsolutePath();
+        return new File(isaDir, getBaseName(dexFile) + ".odex").getAbsolutePath();
+    }
+
+    /**
+     * The file's name without its extension, as oat files name the code they were made from.
+     */
+    public static String getBaseName(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
     }
 
     /**

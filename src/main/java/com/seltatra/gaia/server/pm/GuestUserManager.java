@@ -1,5 +1,6 @@
 package com.seltatra.gaia.server.pm;
 
+import com.seltatra.gaia.helper.utils.ArrayUtils;
 import com.seltatra.gaia.os.GuestPathManager;
 
 import java.io.File;
@@ -18,11 +19,11 @@ public class GuestUserManager {
     public int[] getUserIds() {
         TreeSet<Integer> ids = new TreeSet<Integer>();
         ids.add(0);
-        String[] names = GuestPathManager.getDataRootDir().list();
-        if (names != null) {
-            for (String name : names) {
-                if (name.matches("\\d+")) {
-                    ids.add(Integer.parseInt(name));
+        File[] dirs = GuestPathManager.getDataRootDir().listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                if (dir.isDirectory() && dir.getName().matches("\\d+")) {
+                    ids.add(Integer.parseInt(dir.getName()));
                 }
             }
         }
@@ -35,6 +36,6 @@ public class GuestUserManager {
     }
 
     public boolean exists(int userId) {
-        return userId == 0 || (userId > 0 && new File(GuestPathManager.getDataRootDir(), String.valueOf(userId)).isDirectory());
+        return ArrayUtils.contains(getUserIds(), userId);
     }
 }
