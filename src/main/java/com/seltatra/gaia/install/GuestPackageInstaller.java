@@ -476,13 +476,6 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
             session.result.update = true;
         }
-
-        // For an update, the running app is killed and its package directory removed here, before
-        // the new APK is parsed or its version checked.
-        if (session.result.update) {
-            GuestActivityManager.getInstance().killAppByPkg(session.apkInfo.packageName, -1);
-            FileUtils.deleteRecursively(GuestPathManager.getPackageDir(session.apkInfo.packageName));
-        }
     }
 
     private void parsePackage(InstallSession session) {
@@ -524,6 +517,13 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         if (!session.apkInfo.packageName.equals(session.newPackage.packageName)) {
             session.fail("Weird inconsistent packageName('" + session.apkInfo.packageName + "' vs '" + session.newPackage.packageName + "') for package: " + session.apkInfo.apkPath);
             return;
+        }
+
+        // For an update, the running app is killed and its package directory removed only now,
+        // after the new APK has parsed and passed its checks, so a refused update keeps the old one.
+        if (session.result.update) {
+            GuestActivityManager.getInstance().killAppByPkg(session.apkInfo.packageName, -1);
+            FileUtils.deleteRecursively(GuestPathManager.getPackageDir(session.apkInfo.packageName));
         }
 
         session.abiInfo = NativeLibraryHelper.resolveAbi(session.newPackage.packageName, session.apkInfo);

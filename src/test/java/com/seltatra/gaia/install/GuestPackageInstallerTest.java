@@ -374,6 +374,7 @@ public class GuestPackageInstallerTest {
         assertFalse(ShadowProcess.wasKilled(77));
 
         assertTrue(install("com.a", 5, 4 | 8, DEX).error.contains("lower versionCode"));
+        assertTrue(GuestPathManager.getPackageApkFile("com.a").isFile());
         InstallResult updated = install("com.a", 6, 4 | 8, DEX);
         assertTrue(updated.error, updated.success);
         assertTrue(updated.update);
