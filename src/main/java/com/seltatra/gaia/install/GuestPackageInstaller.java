@@ -16,9 +16,15 @@ import android.text.TextUtils;
 import com.seltatra.gaia.AppInfoConverter;
 import com.seltatra.gaia.LogTags;
 import com.seltatra.gaia.PerformanceTracker;
+import com.seltatra.gaia.client.core.GaiaClientCore;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.exception.DiskNoSpaceException;
+import com.seltatra.gaia.helper.DexOptimizer;
+import com.seltatra.gaia.helper.collection.IntArray;
+import com.seltatra.gaia.helper.compat.BuildCompat;
 import com.seltatra.gaia.helper.compat.NativeLibraryHelper;
 import com.seltatra.gaia.helper.interfaces.ProgressCallback;
+import com.seltatra.gaia.helper.utils.ArrayUtils;
 import com.seltatra.gaia.helper.utils.DexFileUtils;
 import com.seltatra.gaia.helper.utils.FileUtils;
 import com.seltatra.gaia.helper.utils.Logger;
@@ -35,12 +41,14 @@ import com.seltatra.gaia.server.am.AppIdResolver;
 import com.seltatra.gaia.server.am.GuestActivityManager;
 import com.seltatra.gaia.server.callback.IPackageChangeListener;
 import com.seltatra.gaia.server.callback.IPackageObserver;
+import com.seltatra.gaia.server.pm.GuestUserManager;
 import com.seltatra.gaia.server.pm.LibraryManager;
 import com.seltatra.gaia.server.pm.PackageG;
 import com.seltatra.gaia.server.pm.PackageParserG;
 import com.seltatra.gaia.server.pm.PackageRegistry;
 import com.seltatra.gaia.server.pm.PackageSettingG;
 import com.seltatra.gaia.server.pm.PackageStore;
+import com.seltatra.util.graphics.BitmapUtils;
 
 import dalvik.system.DexFile;
 
@@ -217,7 +225,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
     @Override
     public InstallResult installPackage(String path, int flags) {
-        PackageManager pm = com.seltatra.gaia.client.core.GaiaClientCore.get().getHostPackageManager();
+        PackageManager pm = GaiaClientCore.get().getHostPackageManager();
         PackageInfo pkgInfo = pm.getPackageArchiveInfo(path, 0);
         Logger.verbose(TAG, "installPackageAsFirstUser pkgInfo: ", pkgInfo);
         if (pkgInfo == null) {
@@ -239,7 +247,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         String pkgName = info.packageName;
         Drawable icon = pm.getApplicationIcon(info);
 
-        Bitmap iconBmp = com.seltatra.util.graphics.BitmapUtils.fromDrawable(icon);
+        Bitmap iconBmp = BitmapUtils.fromDrawable(icon);
         final ApkInfo apkInfo = new ApkInfo(applicationName, pkgName, path);
         apkInfo.icon = iconBmp;
         // Splits are detected from the copy installed on the host, not from the archive; any
@@ -268,8 +276,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
                 runInstallSteps(session, true);
             } catch (Throwable tx) {
                 Logger.error(TAG, "install ", tx);
-                com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(tx, apkInfo.packageName, com.seltatra.gaia
-                        .client.core.GaiaClientCore.get().getProcessName(), "INSTALL_FAILED", null);
+                ErrorReporter.getInstance().report(tx, apkInfo.packageName, GaiaClientCore.get().getProcessName(), "INSTALL_FAILED", null);
                 throw tx;
             }
 
@@ -279,7 +286,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
     }
 
     private boolean hasSplitApks(PackageManager pm, String pkgName) {
-        if (com.seltatra.gaia.helper.compat.BuildCompat.isLollipopOrLater()) {
+        if (BuildCompat.isLollipopOrLater()) {
             try {
                 PackageInfo pkgInfo = pm.getPackageInfo(pkgName, 0);
                 if (pkgInfo.applicationInfo.splitSourceDirs != null && pkgInfo.applicationInfo.splitSourceDirs.length > 0) {
@@ -533,7 +540,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
         // On Lollipop and later the libraries go one level deeper, into lib plus the primary
         // instruction set.
-        if (com.seltatra.gaia.helper.compat.BuildCompat.isLollipopOrLater()) {
+        if (BuildCompat.isLollipopOrLater()) {
             session.libDir = new File(session.libDir, session.abiInfo.getPrimaryInstructionSet());
         }
 
@@ -546,7 +553,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
             Logger.error(TAG, "mkdirs failed", e);
             session.fail("mkdirs failed");
 
-            com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(new RuntimeException("mkdirs failed", e), session.newPackage.packageName, "supervisor", "INSTALL_FAIL", null);
+            ErrorReporter.getInstance().report(new RuntimeException("mkdirs failed", e), session.newPackage.packageName, "supervisor", "INSTALL_FAIL", null);
         }
     }
 
@@ -559,9 +566,9 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
      */
     private void checkDexAndLibraries(InstallSession session) {
 
-        final boolean supportOat = com.seltatra.gaia.helper.compat.BuildCompat.isLollipopOrLater();
+        final boolean supportOat = BuildCompat.isLollipopOrLater();
         boolean dexExists = DexFileUtils.hasDexFile(session.apkInfo);
-        boolean depSys = com.seltatra.gaia.client.core.GaiaClientCore.get().isInstalledOnHost(session.newPackage.packageName);
+        boolean depSys = GaiaClientCore.get().isInstalledOnHost(session.newPackage.packageName);
 
         session.hasExtDex = false;
         session.dependSystem = session.hasFlag(32) && depSys;
@@ -585,7 +592,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
             if (!classChecker.hasClasses()) {
                 String errorMessage = "No classes found in any readable file for pre-optimized app(" + session.apkInfo.name + ").";
                 session.fail(errorMessage);
-                com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(new RuntimeException(errorMessage), session.newPackage.packageName, "supervisor", "INSTALL", null);
+                ErrorReporter.getInstance().report(new RuntimeException(errorMessage), session.newPackage.packageName, "supervisor", "INSTALL", null);
                 return;
             }
 
@@ -595,7 +602,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
             } else if (!supportOat) {
                 String errorMessage = "Can not get classes from any readable file for pre-optimized app(" + session.apkInfo.name + ").";
                 session.fail(errorMessage);
-                com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(new RuntimeException(errorMessage), session.newPackage.packageName, "supervisor", "INSTALL", null);
+                ErrorReporter.getInstance().report(new RuntimeException(errorMessage), session.newPackage.packageName, "supervisor", "INSTALL", null);
                 return;
             } else {
                 // Any ext dex file left from an earlier install is removed before the new one is
@@ -616,7 +623,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
                     String errorMessage = "Failed to get classes from any readable file for pre-optimized app(" + session.apkInfo.name + ").";
                     Logger.error(TAG, errorMessage, tx);
                     session.fail(errorMessage);
-                    com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(new RuntimeException(errorMessage, tx), session.newPackage.packageName, "supervisor", "INSTALL", null);
+                    ErrorReporter.getInstance().report(new RuntimeException(errorMessage, tx), session.newPackage.packageName, "supervisor", "INSTALL", null);
                     return;
                 }
             }
@@ -692,7 +699,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
                     String errorMessage = "install used library(" + lib + ") failed";
                     Logger.error(TAG, errorMessage, tx);
                     session.fail(errorMessage);
-                    com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(new RuntimeException(errorMessage, tx), session.newPackage.packageName, "supervisor", "INSTALL", null);
+                    ErrorReporter.getInstance().report(new RuntimeException(errorMessage, tx), session.newPackage.packageName, "supervisor", "INSTALL", null);
                     return;
                 }
             }
@@ -713,7 +720,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
     private void copyNativeLibrary(InstallSession session) {
         if (session.abiInfo.copyNativeBinaries(session.libDir) < 0) {
             session.fail("copy native library failed");
-            com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(new RuntimeException("copy native library failed"), session.newPackage.packageName, "supervisor", "INSTALL_FAIL", null);
+            ErrorReporter.getInstance().report(new RuntimeException("copy native library failed"), session.newPackage.packageName, "supervisor", "INSTALL_FAIL", null);
             return;
         }
 
@@ -724,7 +731,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
             FileUtils.chmodRecursive(session.libDir.getAbsolutePath(), 0755, true);
         } catch (IOException e) {
             session.failWithException("fix mode of library failed", e);
-            com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(e, session.newPackage.packageName, "supervisor", "INSTALL", null);
+            ErrorReporter.getInstance().report(e, session.newPackage.packageName, "supervisor", "INSTALL", null);
         }
     }
 
@@ -791,7 +798,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
                     Bundle params = new Bundle();
                     params.putString("odex-path", optimizedPath);
-                    com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(e, session.newPackage.packageName, "supervisor", "INSTALL", params);
+                    ErrorReporter.getInstance().report(e, session.newPackage.packageName, "supervisor", "INSTALL", params);
                     return;
                 }
             }
@@ -850,7 +857,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
                 String errorMessage = "NEVER HAPPEN: calc canonical path of file(" + path + ") failed";
                 Logger.error(TAG, errorMessage, e);
                 session.fail(errorMessage);
-                com.seltatra.gaia.client.report.ErrorReporter.getInstance().report(new RuntimeException(errorMessage, e), session.newPackage.packageName, "supervisor", "INSTALL", null);
+                ErrorReporter.getInstance().report(new RuntimeException(errorMessage, e), session.newPackage.packageName, "supervisor", "INSTALL", null);
                 return;
             }
         }
@@ -897,16 +904,16 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
      */
     private void optimizeDexFile(File dexFile, String optimizedPath, String abi) throws IOException {
         if (dexFile.getName().endsWith(".zip")) {
-            com.seltatra.gaia.helper.DexOptimizer.optimizeZip(dexFile.getAbsolutePath(), optimizedPath, abi);
+            DexOptimizer.optimizeZip(dexFile.getAbsolutePath(), optimizedPath, abi);
         } else {
-            if (com.seltatra.gaia.helper.compat.BuildCompat.isLollipopOrLater()) {
-                com.seltatra.gaia.helper.DexOptimizer.dex2oat(dexFile.getAbsolutePath(), optimizedPath, abi);
+            if (BuildCompat.isLollipopOrLater()) {
+                DexOptimizer.dex2oat(dexFile.getAbsolutePath(), optimizedPath, abi);
             } else {
                 DexFile dex = DexFile.loadDex(dexFile.getAbsolutePath(), optimizedPath, 0);
                 dex.close();
             }
         }
-        com.seltatra.gaia.helper.DexOptimizer.checkOutput(optimizedPath);
+        DexOptimizer.checkOutput(optimizedPath);
     }
 
     /**
@@ -919,7 +926,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
     @Override
     public synchronized boolean installExistingForUser(int userId, String pkgName) {
-        if (com.seltatra.gaia.server.pm.GuestUserManager.getInstance().exists(userId) == false) {
+        if (GuestUserManager.getInstance().exists(userId) == false) {
             return false;
         }
         PackageSettingG ps = packageRegistry.getPackageSetting(pkgName);
@@ -948,7 +955,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
     @Override
     public synchronized boolean uninstallPackageAsUser(String pkgName, int userId) {
         Logger.info(TAG, "uninstallPackageAsUser with pkg(%s) user(%d)", pkgName, userId);
-        if (com.seltatra.gaia.server.pm.GuestUserManager.getInstance().exists(userId) == false) {
+        if (GuestUserManager.getInstance().exists(userId) == false) {
             return false;
         }
         PackageSettingG ps = packageRegistry.getPackageSetting(pkgName);
@@ -957,7 +964,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         }
         int[] userIds = getPackageInstalledUsers(pkgName);
         Logger.debug(TAG, "installed userIds: " + Arrays.toString(userIds));
-        if (!com.seltatra.gaia.helper.utils.ArrayUtils.contains(userIds, userId)) {
+        if (!ArrayUtils.contains(userIds, userId)) {
             return false;
         }
         // When this is the last installed user, the package is removed fully. Otherwise the app is
@@ -1006,8 +1013,8 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
             return new int[0];
         }
 
-        com.seltatra.gaia.helper.collection.IntArray userIds = new com.seltatra.gaia.helper.collection.IntArray(5);
-        int[] candidates = com.seltatra.gaia.server.pm.GuestUserManager.getInstance().getUserIds();
+        IntArray userIds = new IntArray(5);
+        int[] candidates = GuestUserManager.getInstance().getUserIds();
         Logger.verbose(TAG, "getPackageInstalledUsers userIds:", candidates);
 
         for (int userId : candidates) {
@@ -1065,7 +1072,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
     @Override
     public boolean isPackageInstalledForUser(int userId, String pkgName) {
-        if (pkgName == null || com.seltatra.gaia.server.pm.GuestUserManager.getInstance().exists(userId) == false) {
+        if (pkgName == null || GuestUserManager.getInstance().exists(userId) == false) {
             return false;
         }
         PackageSettingG ps = packageRegistry.getPackageSetting(pkgName);
@@ -1201,7 +1208,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
     @Override
     public void setPackageHidden(int userId, String packageName, boolean hidden) {
         PackageSettingG ps = packageRegistry.getPackageSetting(packageName);
-        if (ps != null && com.seltatra.gaia.server.pm.GuestUserManager.getInstance().exists(userId)) {
+        if (ps != null && GuestUserManager.getInstance().exists(userId)) {
             ps.setHidden(userId, hidden);
             packageStore.saveSettings();
         }
@@ -1253,7 +1260,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
      * longer on the host are skipped.
      */
     public void checkUpdateGuests(List<PackageG> packages) {
-        PackageManager pm = com.seltatra.gaia.client.core.GaiaClientCore.get().getHostPackageManager();
+        PackageManager pm = GaiaClientCore.get().getHostPackageManager();
         for (PackageG pkg : packages) {
             try {
                 PackageInfo pi = pm.getPackageInfo(pkg.packageName, PackageManager.GET_META_DATA);

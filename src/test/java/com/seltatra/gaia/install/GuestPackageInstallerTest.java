@@ -22,6 +22,7 @@ import com.seltatra.gaia.remote.GuestAppInfo;
 import com.seltatra.gaia.remote.InstallResult;
 import com.seltatra.gaia.server.GaiaServerService;
 import com.seltatra.gaia.server.IGuestPackageInstaller;
+import com.seltatra.gaia.server.accounts.GuestAccountManager;
 import com.seltatra.gaia.server.callback.IPackageChangeListener;
 import com.seltatra.gaia.server.callback.IPackageObserver;
 import com.seltatra.gaia.server.pm.GuestUserManager;
@@ -349,9 +350,9 @@ public class GuestPackageInstallerTest {
     @Test
     @SuppressWarnings("unchecked")
     public void accountMapHoldsThePackagesThatDeclareAnAuthenticator() throws Exception {
-        Field field = com.seltatra.gaia.server.accounts.GuestAccountManager.class.getDeclaredField("authenticators");
+        Field field = GuestAccountManager.class.getDeclaredField("authenticators");
         field.setAccessible(true);
-        Map<String, ?> authenticators = (Map<String, ?>) field.get(com.seltatra.gaia.server.accounts.GuestAccountManager.getInstance());
+        Map<String, ?> authenticators = (Map<String, ?>) field.get(GuestAccountManager.getInstance());
         installer.installPackage(apk("com.auth", 1, AUTHENTICATOR, DEX).getPath(), 0);
         installer.installPackage(apk("com.b", 1, "<service android:name=\".Plain\"/>", DEX).getPath(), 0);
         assertEquals(Collections.singleton("com.auth"), authenticators.keySet());
