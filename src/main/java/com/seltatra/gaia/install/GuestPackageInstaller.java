@@ -229,8 +229,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         PackageInfo pkgInfo = pm.getPackageArchiveInfo(path, 0);
         Logger.verbose(TAG, "installPackageAsFirstUser pkgInfo: ", pkgInfo);
         if (pkgInfo == null) {
-            InstallResult result = InstallResult.makeFailure("not a valid apk " + path);
-            return result;
+            return InstallResult.makeFailure("not a valid apk " + path);
         }
 
         final ApplicationInfo info = pkgInfo.applicationInfo;
@@ -427,7 +426,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         // 60,000. For example 120,000,000 bytes give 200,000, and anything under 36,000,000 bytes
         // gets the floor. totalBytes already counts everything twice when there is a secondary
         // ABI.
-        long timeout = session.totalBytes / (600);
+        long timeout = session.totalBytes / 600;
         if (timeout < 60 * 1000) {
             timeout = 60 * 1000;
         }
@@ -514,7 +513,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         // 12, is refused.
         if (session.oldPackage != null && session.hasFlag(8)) {
             if (session.oldPackage.mVersionCode >= session.newPackage.mVersionCode) {
-                session.fail("Not allowed to update the package due to lower versionCode " + "newVersion: " + session.newPackage.mVersionCode + " oldVersion:" + session.oldPackage.mVersionCode);
+                session.fail("Not allowed to update the package due to lower versionCode newVersion: " + session.newPackage.mVersionCode + " oldVersion:" + session.oldPackage.mVersionCode);
                 return;
             }
         }
@@ -792,8 +791,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
                     optimizeDexFile(dexFile, optimizedPath, abi);
                     Logger.info(TAG, "optimized file '%s' for '%s' generated success", optimizedPath, dexFile.getAbsolutePath());
                 } catch (Throwable e) {
-                    String errorDes = "generate optimized file(" + optimizedPath + ") failed";
-                    Logger.error(TAG, errorDes, e);
+                    Logger.error(TAG, "generate optimized file(" + optimizedPath + ") failed", e);
                     session.fail("Generate optimized apk failed.");
 
                     Bundle params = new Bundle();
@@ -890,8 +888,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         FileUtils.copyFile(src, dst, new ProgressCallback() {
             @Override
             public void onProgress(float progressRate) {
-                float fromProgress = startProgress + delta * progressRate;
-                progress.setProgress(fromProgress);
+                progress.setProgress(startProgress + delta * progressRate);
             }
         });
     }
@@ -1023,7 +1020,6 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
             }
         }
         int[] ids = userIds.toArray();
-        int qty = ids.length;
         Logger.verbose(TAG, "getPackageInstalledUsers pkg:", pkgName, " result:", ids.length);
         return ids;
     }
@@ -1105,7 +1101,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         callbacks.finishBroadcast();
         sendPackageAddedBroadcast(packageName);
 
-        GuestAccountManager.getInstance().refreshAuthenticators((String) null);
+        GuestAccountManager.getInstance().refreshAuthenticators(null);
     }
 
     private void notifyPackageRemoved(PackageSettingG setting, int userId) {
@@ -1126,7 +1122,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         }
         callbacks.finishBroadcast();
         sendPackageRemovedBroadcast(packageName);
-        GuestAccountManager.getInstance().refreshAuthenticators((String) null);
+        GuestAccountManager.getInstance().refreshAuthenticators(null);
     }
 
     private void sendPackageAddedBroadcast(String pkgName) {
