@@ -447,10 +447,10 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
         progress.setProgresses(1.0f, 1.0f, 0);
 
-        // sendAdded is true when called from installPackage. The -1 makes observers hear both the
-        // plain callback and the user-0 one.
+        // sendAdded is true when called from installPackage. VUSER_ALL makes observers hear both
+        // the plain callback and the user-0 one.
         if (sendAdded) {
-            notifyPackageAdded(session.newPackage.mPackageSettingG, -1);
+            notifyPackageAdded(session.newPackage.mPackageSettingG, GaiaUserHandle.VUSER_ALL);
         }
         session.markSuccess();
     }
@@ -528,7 +528,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         // For an update, the running app is killed and its package directory removed only now,
         // after the new APK has parsed and passed its checks, so a refused update keeps the old one.
         if (session.result.update) {
-            GuestActivityManager.getInstance().killAppByPkg(session.apkInfo.packageName, -1);
+            GuestActivityManager.getInstance().killAppByPkg(session.apkInfo.packageName, GaiaUserHandle.VUSER_ALL);
             FileUtils.deleteRecursively(GuestPathManager.getPackageDir(session.apkInfo.packageName));
         }
 
@@ -995,9 +995,9 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
 
             Logger.debug(TAG, "notify app uninstalled");
 
-            notifyPackageRemoved(ps, -1);
+            notifyPackageRemoved(ps, GaiaUserHandle.VUSER_ALL);
 
-            notifyFinishUninstall(ps.packageName, -1);
+            notifyFinishUninstall(ps.packageName, GaiaUserHandle.VUSER_ALL);
         }
     }
 
@@ -1081,14 +1081,14 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
     /**
      * beginBroadcast and finishBroadcast must pair, since RemoteCallbackList allows one broadcast
      * at a time. A RemoteException from one observer is logged and the rest are still called.
-     * userId -1 means all users and sends both the plain callback and the user-0 one.
+     * VUSER_ALL means all users and sends both the plain callback and the user-0 one.
      */
     private void notifyPackageAdded(PackageSettingG setting, int userId) {
         final String packageName = setting.packageName;
         final int N = callbacks.beginBroadcast();
         for (int i = N - 1; i >= 0; i--) {
             try {
-                if (userId == -1) {
+                if (userId == GaiaUserHandle.VUSER_ALL) {
                     callbacks.getBroadcastItem(i).onPackageInstalled(packageName);
                     callbacks.getBroadcastItem(i).onPackageInstalledAsUser(0, packageName);
                 } else {
@@ -1110,7 +1110,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
         Logger.debug(TAG, "Hooked AMS: remote callback list num: " + N);
         for (int i = N - 1; i >= 0; i--) {
             try {
-                if (userId == -1) {
+                if (userId == GaiaUserHandle.VUSER_ALL) {
                     callbacks.getBroadcastItem(i).onPackageUninstalled(packageName);
                     callbacks.getBroadcastItem(i).onPackageUninstalledAsUser(0, packageName);
                 } else {
