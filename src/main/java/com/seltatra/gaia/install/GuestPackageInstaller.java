@@ -331,7 +331,7 @@ public class GuestPackageInstaller extends IGuestPackageInstaller.Stub {
                         try {
                             notifier.onFinishInstall(result);
                         } catch (Exception e) {
-                            Logger.error(TAG, "notifyStartInstall", e);
+                            Logger.error(TAG, "notifyInstallFinished", e);
                         }
                     }
                 }
